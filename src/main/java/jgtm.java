@@ -66,7 +66,7 @@ public class jgtm {
                     printUsage();
                     System.exit(0);
                 default:
-                    System.err.println("Error: Invalid option '-" + c + "'");
+                    System.err.println("Error: Invalid option '-" + (char) c + "'");
                     printUsage();
                     System.exit(-1);
             }

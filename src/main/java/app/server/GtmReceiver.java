@@ -90,7 +90,7 @@ public class GtmReceiver extends Thread {
                 reqbuf.clear();
                 out_bb.clear();
                 try {
-                    if ((read_len = is.read(in_buf)) < 0) {
+                    if ((read_len = is.read(in_buf, in_avail, in_buf.length - in_avail)) < 0) {
                         break;
                     }
                 } catch (IOException e) {
@@ -111,6 +111,7 @@ public class GtmReceiver extends Thread {
                 }
                 out_len = 0;
                 out_len += coordinator.processRequest(reqbuf, (in_avail + read_len), out_bb, connId, requireSync);
+                in_avail = reqbuf.position(); // bytes of an incomplete message, kept for the next read
                 if (0 < out_len) { // There is data to send
                     out_buf = out_bb.array();
                     if (out_bb.position() != 0) {

@@ -15,8 +15,8 @@ import java.nio.ByteOrder;
  */
 public class WorkerThread extends Thread {
 
-    private Socket socket;
-    private int threadId = -1;
+    Socket socket;
+    int threadId = -1;
     private int backendId;
     private boolean flag;
     private static ProxyThreads threadRegistry;

@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * jgtm_proxy run as a process in front of jgtm, driven by coordinators.
+ */
+public class GtmProxyTest {
+
+    @After
+    public void stop() throws Exception {
+        TestPeers.stopAll();
+    }
+
+    private static int startGtmAndProxy() throws Exception {
+        return TestPeers.startProxy(TestPeers.startGtm("-D", TestPeers.tempDir().getPath()));
+    }
+
+    @Test
+    public void startsAndAnswersStartupOnly() throws Exception {
+        int port = startGtmAndProxy();
+        new TestPeers.Client(port).close();
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.getOutputStream().write(new byte[] {'C', 0, 0, 0, 8, 0, 0, 0, 4});
+            assertEquals(-1, s.getInputStream().read());
+        }
+        String noGtm = TestPeers.run("jgtm_proxy", "-p", "" + TestPeers.freePort(), "-D",
+                TestPeers.tempDir().getPath(), "-s", "127.0.0.1", "-t", "" + TestPeers.freePort());
+        assertNotEquals('0', noGtm.charAt(0));
+        assertTrue(noGtm.contains("FATAL: Can't connect GTM"));
+    }
+
+    // Two coordinators, each command as they send it in turn
+    private static List<String> session(int port) throws Exception {
+        TestPeers.Client a = new TestPeers.Client(port), b = new TestPeers.Client(port);
+        List<String> replies = new ArrayList<String>();
+        replies.add(a.call(4, 0, (byte) 0));
+        replies.add(b.call(26, 0, (byte) 1));
+        replies.add(a.call(4, 0, (byte) 0));
+        replies.add(b.call(12, (byte) 0));
+        replies.add(a.call(12, (byte) 1, (byte) 1, 3));
+        replies.add(b.call(6, 2));
+        replies.add(a.call(23, 2));
+        replies.add(b.call(7, (byte) 0, 1));
+        replies.add(a.call(9, (byte) 0, 2));
+        replies.add(b.call(9, (byte) 0, 2));
+        replies.add(a.call(15, "s", 1L, 1L, 2L, 1L, (byte) 0));
+        replies.add(b.call(16, "s"));
+        replies.add(a.call(16, "s"));
+        replies.add(b.call(16, "s"));
+        replies.add(a.call(18, "s", 5L, (byte) 1));
+        replies.add(b.call(17, "s"));
+        replies.add(a.call(19, "s"));
+        replies.add(b.call(21, "s", "t"));
+        replies.add(a.call(22, "t", 1L, 1L, 9L, 4L, (byte) 0, (byte) 1));
+        replies.add(b.call(16, "t"));
+        replies.add(a.call(20, "t"));
+        return replies;
+    }
+
+    @Test
+    public void repliesAsJgtmDoesToTheCoordinatorThatAsked() throws Exception {
+        List<String> direct = session(TestPeers.startGtm("-D", TestPeers.tempDir().getPath()));
+        assertEquals(List.of("S 1", "S 2", "S 3", "S 1 4 [1, 2, 3]", "S 1 4 [1, 2]", "S 2", "S 2", "S 1", "S 2", "E",
+                "S", "S 1", "S 2", "E", "S", "S 5", "S", "S", "S", "S 4", "S"), direct);
+        assertEquals(direct, session(startGtmAndProxy()));
+    }
+
+    @Test
+    public void unregisterGetsNoReplyOtherCommandsClose() throws Exception {
+        int port = startGtmAndProxy();
+        TestPeers.Client c = new TestPeers.Client(port);
+        c.send(2, 7);
+        assertEquals("S 1", c.call(4, 0, (byte) 0));
+        for (int cmd : new int[] {3, 11, 14, 99}) {
+            c = new TestPeers.Client(port);
+            c.send(cmd, 0, (byte) 0);
+            assertTrue(c.closedByPeer());
+        }
+    }
+
+    @Test
+    public void leavingCoordinatorsAreDisconnectedAndFreeTheirSlots() throws Exception {
+        int port = startGtmAndProxy();
+        TestPeers.Client stays = new TestPeers.Client(port);
+        List<TestPeers.Client> leaving = new ArrayList<TestPeers.Client>();
+        for (int i = 0; i < 520; i++) {
+            TestPeers.Client c = new TestPeers.Client(port);
+            int gxid = c.begin();
+            if (i == 0) {
+                c.call(6, gxid);
+            }
+            leaving.add(c);
+            if (leaving.size() == 100 || i == 519) { // in batches, to stay below 511 slots
+                for (TestPeers.Client l : leaving) {
+                    l.close();
+                }
+                leaving.clear();
+            }
+        }
+        TestPeers.awaitSnapshot(stays, "S 1 521 [1]");
+    }
+}
