@@ -79,6 +79,7 @@ public class GtmProxyTest {
         int port = startGtmAndProxy();
         TestPeers.Client c = new TestPeers.Client(port);
         c.send(2, 7);
+        Thread.sleep(200); // a worker handles one message per read
         assertEquals("S 1", c.call(4, 0, (byte) 0));
         for (int cmd : new int[] {3, 11, 14, 99}) {
             c = new TestPeers.Client(port);

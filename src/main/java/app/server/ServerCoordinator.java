@@ -57,7 +57,7 @@ public final class ServerCoordinator {
             byte type = req.get(pos);
             // Of the proxy's envelope 'M' only the header is skipped
             int msglen = (type == 'M') ? 16 : req.getInt(pos + 1);
-            if (msglen < 4) { // not a message: drop the rest
+            if (msglen < 4 || req.capacity() < 1 + msglen) { // no message that fits: drop the rest
                 pos = len;
                 break;
             }
