@@ -84,7 +84,7 @@ public class GtmProxyTest {
         for (int cmd : new int[] {3, 11, 14, 99}) {
             c = new TestPeers.Client(port);
             c.send(cmd, 0, (byte) 0);
-            assertTrue(c.closedByPeer());
+            assertEquals(-1, c.in.read());
         }
     }
 

@@ -172,11 +172,6 @@ final class TestPeers {
             return Integer.parseInt(call(4, 0, (byte) 0).substring(2));
         }
 
-        /** Reads to the end of the stream: true when the peer closed it. */
-        boolean closedByPeer() throws IOException {
-            return in.read() == -1;
-        }
-
         public void close() throws IOException {
             socket.close();
         }
