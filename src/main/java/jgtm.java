@@ -77,7 +77,7 @@ public class jgtm {
             System.exit(-1);
         }
 
-        xidCounter = new XidCounter(verbosity);
+        xidCounter = new XidCounter(config.verbosity);
         
         port = config.port;
         startGxid = config.readGxid(xidCounter);

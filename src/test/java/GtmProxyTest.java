@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,13 +82,41 @@ public class GtmProxyTest {
     public void unregisterGetsNoReplyOtherCommandsClose() throws Exception {
         int port = startGtmAndProxy();
         TestPeers.Client c = new TestPeers.Client(port);
-        c.send(2, 7);
-        Thread.sleep(200); // a worker handles one message per read
-        assertEquals("S 1", c.call(4, 0, (byte) 0));
+        byte[] unregisterAndBegin = {'C', 0, 0, 0, 12, 0, 0, 0, 2, 7, 0, 0, 0, 'C', 0, 0, 0, 13, 0, 0, 0, 4, 0, 0, 0, 0, 0};
+        c.out.write(unregisterAndBegin, 0, 16); // the begin comes in two parts, its first with the unregister
+        Thread.sleep(200);
+        c.out.write(unregisterAndBegin, 16, 11);
+        assertEquals("S 1", c.reply(4));
         for (int cmd : new int[] {3, 11, 14, 99}) {
             c = new TestPeers.Client(port);
             c.send(cmd, 0, (byte) 0);
             assertEquals(-1, c.in.read());
+        }
+    }
+
+    @Test
+    public void forwardsAReplyInPartsAndSendsThePidOnDisconnect() throws Exception {
+        try (ServerSocket gtm = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            int port = TestPeers.freePort();
+            TestPeers.start("jgtm_proxy", "-p", "" + port, "-D", TestPeers.tempDir().getPath(), "-s", "127.0.0.1", "-t",
+                    "" + gtm.getLocalPort());
+            try (Socket s = gtm.accept()) {
+                s.setSoTimeout(10000);
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                in.readFully(new byte[13]);
+                s.getOutputStream().write(new byte[] {'R', 0, 0, 0, 4});
+                TestPeers.Client c = new TestPeers.Client(port);
+                c.send(4, 0, (byte) 0);
+                in.readFully(new byte[16]);
+                s.getOutputStream().write(new byte[] {'S', 0, 0, 0, 12});
+                Thread.sleep(200);
+                s.getOutputStream().write(new byte[] {0, 0, 0, 4, 5, 0, 0, 0});
+                assertEquals("S 5", c.reply(4));
+                c.close();
+                byte[] disconnect = new byte[9];
+                in.readFully(disconnect);
+                assertArrayEquals(new byte[] {'M', 0, 0, 0, 36, 0, 0, 0, 1}, disconnect); // pid 1
+            }
         }
     }
 

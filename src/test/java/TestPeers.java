@@ -146,6 +146,11 @@ final class TestPeers {
         /** Sends a command and decodes its reply: "E", "S" and the values, a snapshot as "S xmin xmax [list]". */
         String call(int cmd, Object... payload) throws IOException {
             send(cmd, payload);
+            return reply(cmd);
+        }
+
+        /** Reads and decodes the reply to cmd, as call does. */
+        String reply(int cmd) throws IOException {
             byte type = in.readByte();
             byte[] body = new byte[in.readInt() - 4];
             in.readFully(body);

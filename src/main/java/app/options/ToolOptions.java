@@ -7,7 +7,7 @@ public class ToolOptions {
 
     public int port;
     public int verbosity;
-    protected static String hostname, directory, logFile;
+    protected String hostname, directory, logFile;
     public boolean portSet, hostnameSet, directorySet, logFileSet;
 
     public ToolOptions() {

@@ -120,6 +120,7 @@ public class GtmReceiver extends Thread {
                             os.flush();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            break;
                         }
                     }
                 }

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 
 /**
  * A single connection to the GTM. It sends the startup message, then forwards pending commands one
- * at a time, each followed by one read of the reply.
+ * at a time, each followed by a read of its whole reply.
  */
 public final class GtmClientThread extends Thread {
 
@@ -85,10 +85,10 @@ public final class GtmClientThread extends Thread {
 
                         int n = -1;
                         try {
-                            // Exactly one read is made per request. Its count, which is -1 at end
+                            // One whole reply is read per request. Its length, which is -1 at end
                             // of stream, goes to processResponse along with out, which wraps
                             // responseBuffer.
-                            n = in1.read(responseBuffer);
+                            n = WorkerThread.readMessage(in1, responseBuffer);
                         } catch (Exception ex) {
                             System.err.println("Error: Can't read response from GTM");
                             ex.printStackTrace();
@@ -102,7 +102,7 @@ public final class GtmClientThread extends Thread {
                     }
                 }
             }
-        } catch (Exception ex) {ex.printStackTrace();}
+        } catch (Exception ex) {ex.printStackTrace(); System.exit(-1);}
     }
    
     private static void sendStartupMessage(Socket socket, int backendId) {
@@ -130,9 +130,9 @@ public final class GtmClientThread extends Thread {
             }
             
             try {
-                int len = in.read(in_bytes);
-                // The reply must arrive in one read as exactly 5 bytes starting with 82. Anything
-                // else ends the process.
+                int len = WorkerThread.readMessage(in, in_bytes);
+                // The reply must be exactly 5 bytes starting with 82. Anything else ends the
+                // process.
                 if(in_bytes[0] != 82 || len != 5){
                     System.err.println("Error: Invalid Response Received from GTM");
                     System.exit(-1);

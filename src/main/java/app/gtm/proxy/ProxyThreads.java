@@ -107,8 +107,6 @@ public final class ProxyThreads {
                     message1[6] = (byte)(PID >> 16);
                     message1[7] = (byte)(PID >> 8);
                     message1[8] = (byte)(PID);
-                    
-                    message1[6] = 1;
 
                     // threadId is stored low byte first. For example, 300 puts 44 at index 22 and
                     // 1 at index 23. Bits above 16 are dropped.

@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 
 /**
  * Serves one coordinator connection. It registers a slot, expects a startup message, then handles
- * one message per read until the peer stops or an unsupported command arrives.
+ * one whole message at a time until the peer stops or an unsupported command arrives.
  */
 public class WorkerThread extends Thread {
 
@@ -53,9 +53,9 @@ public class WorkerThread extends Thread {
             DataOutputStream out1 = new DataOutputStream(socket.getOutputStream());
             DataInputStream in1 = new DataInputStream(socket.getInputStream());
 
-            // Each read is taken as one whole message starting at byte 0, at most 1024 bytes. The
-            // first message must have type 65.
-            if (in1.read(in_bytes) > 0) {
+            // Each message is read whole into in_bytes from byte 0, at most 1024 bytes. The first
+            // message must have type 65.
+            if (readMessage(in1, in_bytes) > 0) {
                 if (in_bytes[0] == 65) 
                     handleStartup(threadRegistry, threadId, out1, in_bytes);
                 else {
@@ -84,7 +84,7 @@ public class WorkerThread extends Thread {
                 int n = 0;
 
                 try {
-                    n = in1.read(in_bytes);
+                    n = readMessage(in1, in_bytes);
                 } catch (IOException ex) {
                     if(5 <= debugLevel)
                         System.out.println("GTMProxy_Worker:mainLoop in.read() BREAK WHILE LOOP");
@@ -341,6 +341,20 @@ public class WorkerThread extends Thread {
         } catch (IOException ex) { ex.printStackTrace(); }
         
         return true;
+    }
+
+    /**
+     * Read one whole message into bytes: the type byte, the length, then what the length counts
+     *
+     * @return Bytes read, -1 at end of stream
+     */
+    static int readMessage(DataInputStream in, byte[] bytes) throws IOException {
+        if (in.read(bytes, 0, 1) < 0)
+            return -1;
+        in.readFully(bytes, 1, 4);
+        int length = ByteCodec.readInt(bytes, 1);
+        in.readFully(bytes, 5, length - 4);
+        return length + 1;
     }
     
 }
