@@ -99,7 +99,7 @@ public class GtmServerTest {
         int port = TestPeers.startGtm("-D", TestPeers.tempDir().getPath());
         TestPeers.Client observer = new TestPeers.Client(port, 9, 0);
         for (boolean quit : new boolean[] {true, false}) {
-            TestPeers.Client c = new TestPeers.Client(port, 5, 0);
+            TestPeers.Client c = new TestPeers.Client(port, quit ? 5 : 6, 0); // the last release of id 5 may come late
             int running = c.begin(), prepared = c.begin();
             c.call(6, prepared);
             if (quit) {
