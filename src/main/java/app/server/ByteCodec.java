@@ -17,10 +17,6 @@ public final class ByteCodec {
                 | ((buf[offset + 2] & 0xff) << 8) | (buf[offset + 3] & 0xff);
     }
 
-    public static int readInt(byte[] buf, int offset) {
-        return getInt(buf, offset);
-    }
-
     /**
      * Read an int32 little-endian (the startup id)
      *
@@ -30,10 +26,6 @@ public final class ByteCodec {
      */
     public static int getIntLE(byte[] buf, int offset) {
         return Integer.reverseBytes(getInt(buf, offset));
-    }
-
-    public static int readId(byte[] buf, int offset) {
-        return getIntLE(buf, offset);
     }
 
     /**
@@ -47,9 +39,5 @@ public final class ByteCodec {
         for (int i = 0; i < 4; i++) {
             buf[offset + i] = (byte) (value >> (8 * i));
         }
-    }
-
-    public static void writeInt(byte[] buf, int value, int offset) {
-        putInt(buf, value, offset);
     }
 }

@@ -113,7 +113,7 @@ public final class GtmClientThread extends Thread {
         in_bytes = new byte[16];
 
         // Overwrites offsets 5 to 8 with the id.
-        ByteCodec.writeInt(out_bytes, backendId, 5);
+        ByteCodec.putInt(out_bytes, backendId, 5);
 
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());

@@ -326,10 +326,10 @@ public class WorkerThread extends Thread {
      */
     private boolean handleStartup(ProxyThreads registry, int threadId, DataOutputStream out, byte[] in_bytes) {
         assert(in_bytes[0] == 65);
-        int length = ByteCodec.readInt(in_bytes, 1);
+        int length = ByteCodec.getInt(in_bytes, 1);
         assert(length == 12);
         // Save the backend id
-        backendId = ByteCodec.readId(in_bytes, 5);
+        backendId = ByteCodec.getIntLE(in_bytes, 5);
         // Save the flag byte that follows the id
         flag = in_bytes[9] != 0 ? true : false;
         // A fixed 5-byte reply. GtmClientThread.sendStartupMessage accepts exactly this shape: 5
@@ -352,7 +352,7 @@ public class WorkerThread extends Thread {
         if (in.read(bytes, 0, 1) < 0)
             return -1;
         in.readFully(bytes, 1, 4);
-        int length = ByteCodec.readInt(bytes, 1);
+        int length = ByteCodec.getInt(bytes, 1);
         in.readFully(bytes, 5, length - 4);
         return length + 1;
     }
