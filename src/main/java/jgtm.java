@@ -28,7 +28,6 @@ public class jgtm {
      */
     public static void main(String args[]) {
         int c;
-        String strval;
 
         config = new ServerConfig();
 
@@ -36,28 +35,22 @@ public class jgtm {
         while ((c = op.getopt()) != -1) {
             switch (c) {
                 case 'h':
-                    strval = op.getOptarg();
-                    config.setHostname(strval);
+                    config.setHostname(op.getOptarg());
                     break;
                 case 'p':
-                    strval = op.getOptarg();
-                    config.setPort(strval);
+                    config.setPort(op.getOptarg());
                     break;
                 case 'x':
-                    strval = op.getOptarg();
-                    config.setGxid(strval);
+                    config.setGxid(op.getOptarg());
                     break;
                 case 'D':
-                    strval = op.getOptarg();
-                    config.setDirectory(strval);
+                    config.setDirectory(op.getOptarg());
                     break;
                 case 'v':
-                    strval = op.getOptarg();
-                    config.setVerbosity(strval);
+                    config.setVerbosity(op.getOptarg());
                     break;
                 case 'l':
-                    strval = op.getOptarg();
-                    config.setLogFile(strval);
+                    config.setLogFile(op.getOptarg());
                     break;
                 case 'T':
                     traceEnabled = true;
@@ -101,7 +94,7 @@ public class jgtm {
             while (true) {
                 try {
                     clientSocket = serverSocket.accept();
-                    GtmReceiver gtm_recv = new GtmReceiver(clientSocket
+                    new GtmReceiver(clientSocket
                             , coordinator, verbosity, i++);
                 } catch (Exception e) {
                     e.printStackTrace();

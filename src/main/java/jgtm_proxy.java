@@ -24,7 +24,6 @@ public class jgtm_proxy {
 
     public static void main(String[] args) {
         int c;
-        String strval;
 
         config = new ProxyConfig();
 
@@ -32,32 +31,25 @@ public class jgtm_proxy {
         while ((c = op.getopt()) != -1) {
             switch (c) {
                 case 'h':
-                    strval = op.getOptarg();
-                    config.setHostname(strval);
+                    config.setHostname(op.getOptarg());
                     break;
                 case 'p':
-                    strval = op.getOptarg();
-                    config.setPort(strval);
+                    config.setPort(op.getOptarg());
                     break;
                 case 's':
-                    strval = op.getOptarg();
-                    config.setServerHost(strval);
+                    config.setServerHost(op.getOptarg());
                     break;
                 case 't':
-                    strval = op.getOptarg();
-                    config.setServerPort(strval);
+                    config.setServerPort(op.getOptarg());
                     break;
                 case 'D':
-                    strval = op.getOptarg();
-                    config.setDirectory(strval);
+                    config.setDirectory(op.getOptarg());
                     break;
                 case 'v':
-                    strval = op.getOptarg();
-                    config.setVerbosity(strval);
+                    config.setVerbosity(op.getOptarg());
                     break;
                 case 'l':
-                    strval = op.getOptarg();
-                    config.setLogFile(strval);
+                    config.setLogFile(op.getOptarg());
                     break;
                 case 'T':
                     traceEnabled = true;

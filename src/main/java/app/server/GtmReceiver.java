@@ -105,15 +105,13 @@ public class GtmReceiver extends Thread {
                     continue;
                 }
 
-                if (in_buf[0] == (byte) 0x58) { // Termination message of client
+                if (in_buf[0] == 0x58) { // Termination message of client
                     coordinator.releaseConnection(connId, -1);
                     break; // Exit while loop
                 }
-                out_len = 0;
-                out_len += coordinator.processRequest(reqbuf, (in_avail + read_len), out_bb, connId, requireSync);
+                out_len = coordinator.processRequest(reqbuf, in_avail + read_len, out_bb, connId, requireSync);
                 in_avail = reqbuf.position(); // bytes of an incomplete message, kept for the next read
                 if (0 < out_len) { // There is data to send
-                    out_buf = out_bb.array();
                     if (out_bb.position() != 0) {
                         try {
                             os.write(out_buf, 0, out_bb.position());

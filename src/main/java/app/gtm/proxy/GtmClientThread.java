@@ -2,8 +2,6 @@ package app.gtm.proxy;
 
 import app.server.ByteCodec;
 
-import app.gtm.queue.CommandQueue;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
@@ -38,15 +36,12 @@ public final class GtmClientThread extends Thread {
     
     public final void run() 
     {   
-        String hostName = gtmHost;
-        int port = gtmPort;
-
         ByteBuffer in = ByteBuffer.wrap(requestBuffer);
         ByteBuffer out = ByteBuffer.wrap(responseBuffer);
         try {
             try {
                 // Any connect failure ends the whole process, not just this thread.
-                gtmSocket = new Socket(InetAddress.getByName(hostName), port);
+                gtmSocket = new Socket(InetAddress.getByName(gtmHost), gtmPort);
             } catch (Exception ex) {
                 System.err.println("FATAL: Can't connect GTM");
                 System.err.println("Shotdown."); 
@@ -56,10 +51,9 @@ public final class GtmClientThread extends Thread {
             DataOutputStream out1 = new DataOutputStream(gtmSocket.getOutputStream());
             DataInputStream in1 = new DataInputStream(gtmSocket.getInputStream());
             sendStartupMessage(gtmSocket, backendPid);
-            CommandQueue queue = CommandHandler.commandQueue;
 
             while (true) {
-                queue.waitFor(500);
+                CommandHandler.commandQueue.waitFor(500);
                 CommandHandler.processStreams(in1, out1);
                 
                 if (CommandHandler.checkConnection(gtmSocket, backendPid) == 0) {

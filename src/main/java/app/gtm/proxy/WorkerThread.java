@@ -105,7 +105,7 @@ public class WorkerThread extends Thread {
                 }
                 
                 /* Read Command Type and message length */
-                byte  qtype = (byte) in.get();
+                byte  qtype = in.get();
                 // Bytes 1 to 4, big-endian by ByteBuffer default. For example, 0,0,0,12 gives 12.
                 int msglen = in.getInt();
 
