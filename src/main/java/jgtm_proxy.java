@@ -16,7 +16,7 @@ public class jgtm_proxy {
 
     private static GtmClientThread sender = null;
     private static CommandHandler router = null;
-    private static ProxyThreads handler = null;
+    private static ProxyThreads proxyThreads = null;
     private static ProxyListener listener = null;
     private static ProxyConfig config = null;
     private static int verbosity = 0;
@@ -74,13 +74,13 @@ public class jgtm_proxy {
         TrialBanner.printBanner();
 
         router = new CommandHandler(verbosity, traceEnabled);
-        handler = new ProxyThreads(router, verbosity, traceEnabled);
-        router.setProxyThreads(handler);
+        proxyThreads = new ProxyThreads(router, verbosity, traceEnabled);
+        router.setProxyThreads(proxyThreads);
 
-        sender = new GtmClientThread(ProxyConfig.serverHost, ProxyConfig.serverPort, handler, router, 1, verbosity, traceEnabled);
+        sender = new GtmClientThread(ProxyConfig.serverHost, ProxyConfig.serverPort, proxyThreads, router, 1, verbosity, traceEnabled);
         sender.start();
 
-        listener = new ProxyListener(config.port, handler, router, verbosity, traceEnabled);
+        listener = new ProxyListener(config.port, proxyThreads, router, verbosity, traceEnabled);
         listener.start();
     }
 

@@ -95,15 +95,15 @@ public final class CommandHandler {
     }
 
     /**
-     * Write the oldest queued command into in
+     * Write the oldest queued command into request
      *
      * @return Its command, 0 when nothing is left
      */
-    public int nextPendingCommand(ByteBuffer in) {
+    public int nextPendingCommand(ByteBuffer request) {
         current = commandQueue.poll();
         if (current == null)
             return 0;
-        in.put(current.message);
+        request.put(current.message);
         if (trace)
             System.out.println("GTMProxy: slot=" + current.slot + " cmd=" + current.cmd);
         return current.cmd;
@@ -114,7 +114,7 @@ public final class CommandHandler {
      *
      * @param n Reply length, -1 when the GTM closed the connection
      */
-    public void processResponse(ByteBuffer out, int n) {
+    public void processResponse(ByteBuffer response, int n) {
         if (n == -1) {
             System.err.println("FATAL: GTM closed the connection");
             System.err.println("Shotdown.");
@@ -122,7 +122,7 @@ public final class CommandHandler {
         }
         try {
             OutputStream os = current.socket.getOutputStream();
-            os.write(out.array(), 0, n);
+            os.write(response.array(), 0, n);
             os.flush();
         } catch (IOException ex) {
             System.err.println("GTMProxy: can't send the reply to slot " + current.slot + ": " + ex.getMessage());

@@ -26,7 +26,7 @@ public final class GtmClientThread extends Thread {
      * All settings go into static fields shared by every instance. backendPid is always 1.
      */
     public GtmClientThread(String gtmHost, int gtmPort, ProxyThreads threadRegistry, CommandHandler cmdHandler, 
-                                                    int port, int debugLevel, boolean gtm_per_thread_xid) {
+                                                    int port, int debugLevel, boolean traceEnabled) {
         this.commandHandler = cmdHandler;
         this.backendPid = 1;
         this.gtmHost = gtmHost;
@@ -36,8 +36,8 @@ public final class GtmClientThread extends Thread {
     
     public final void run() 
     {   
-        ByteBuffer in = ByteBuffer.wrap(requestBuffer);
-        ByteBuffer out = ByteBuffer.wrap(responseBuffer);
+        ByteBuffer request = ByteBuffer.wrap(requestBuffer);
+        ByteBuffer response = ByteBuffer.wrap(responseBuffer);
         try {
             try {
                 // Any connect failure ends the whole process, not just this thread.
@@ -48,29 +48,29 @@ public final class GtmClientThread extends Thread {
                 System.exit(-1);
             }
 
-            DataOutputStream out1 = new DataOutputStream(gtmSocket.getOutputStream());
-            DataInputStream in1 = new DataInputStream(gtmSocket.getInputStream());
+            DataOutputStream socketOut = new DataOutputStream(gtmSocket.getOutputStream());
+            DataInputStream socketIn = new DataInputStream(gtmSocket.getInputStream());
             sendStartupMessage(gtmSocket, backendPid);
 
             while (true) {
                 CommandHandler.commandQueue.waitFor(500);
-                CommandHandler.processStreams(in1, out1);
+                CommandHandler.processStreams(socketIn, socketOut);
                 
                 if (CommandHandler.checkConnection(gtmSocket, backendPid) == 0) {
                     
-                    in.clear();
+                    request.clear();
                     
                     int command; 
 
-                    // nextPendingCommand fills in (requestBuffer) and moves its position,
+                    // nextPendingCommand fills request (requestBuffer) and moves its position,
                     // returning 0 when nothing is left. Bytes 0 up to that position are sent as
                     // one request.
-                    while ((command = commandHandler.nextPendingCommand(in)) != 0) {
+                    while ((command = commandHandler.nextPendingCommand(request)) != 0) {
                         if (4 <= debugLevel)
                             System.out.println("GTMProxy_ThreadInfo.GTMProxy_ProcessPendingCommands=" + command);
                         try {
-                            out1.write(in.array(), 0, in.position());
-                            out1.flush();
+                            socketOut.write(request.array(), 0, request.position());
+                            socketOut.flush();
                         } catch (Exception ex) {
                             System.err.println("Error: Can't send message to GTM");
                             ex.printStackTrace();
@@ -80,19 +80,19 @@ public final class GtmClientThread extends Thread {
                         int n = -1;
                         try {
                             // One whole reply is read per request. Its length, which is -1 at end
-                            // of stream, goes to processResponse along with out, which wraps
+                            // of stream, goes to processResponse along with response, which wraps
                             // responseBuffer.
-                            n = WorkerThread.readMessage(in1, responseBuffer);
+                            n = WorkerThread.readMessage(socketIn, responseBuffer);
                         } catch (Exception ex) {
                             System.err.println("Error: Can't read response from GTM");
                             ex.printStackTrace();
                             System.exit(-1);
                         }
                         
-                        commandHandler.processResponse(out, n);
+                        commandHandler.processResponse(response, n);
                         // Both buffers return to position 0 before the next command is encoded.
-                        out.clear();
-                        in.clear();
+                        response.clear();
+                        request.clear();
                     }
                 }
             }

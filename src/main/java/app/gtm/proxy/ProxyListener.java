@@ -12,14 +12,14 @@ public final class ProxyListener extends Thread {
     private int port, debugLevel;
     private ProxyThreads threadRegistry;
     private CommandHandler commandHandler;
-    private boolean gtm_per_thread_xid;
+    private boolean traceEnabled;
 
-    public ProxyListener(int port, ProxyThreads registry, CommandHandler cmdHandler, int debugLevel, boolean gtm_per_thread_xid) {
+    public ProxyListener(int port, ProxyThreads registry, CommandHandler cmdHandler, int debugLevel, boolean traceEnabled) {
         this.port = port;
         this.threadRegistry = registry;
         this.commandHandler = cmdHandler;
         this.debugLevel = debugLevel;
-        this.gtm_per_thread_xid = gtm_per_thread_xid;
+        this.traceEnabled = traceEnabled;
     }
 
     public final void run() {
@@ -29,7 +29,7 @@ public final class ProxyListener extends Thread {
                 Socket socket = serverSocket.accept();
                 if (4 <= debugLevel)
                     System.out.println("GTMProxy_Listener: accepted " + socket.getRemoteSocketAddress());
-                new WorkerThread(socket, threadRegistry, commandHandler, debugLevel, gtm_per_thread_xid).start();
+                new WorkerThread(socket, threadRegistry, commandHandler, debugLevel, traceEnabled).start();
             }
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -20,7 +20,7 @@ public final class ProxyThreads {
     * the most recently built instance. Every slot gets its ThreadInfo here, so slot objects are
     * never null.
     */
-   private ProxyThreads(int initialCapacity, CommandHandler commandHandler, int debugLevel, boolean gtm_per_thread_xid) {
+   private ProxyThreads(int initialCapacity, CommandHandler commandHandler, int debugLevel, boolean traceEnabled) {
      lock = new Object();
      maxThreads = initialCapacity;
      threadCount = 0;
@@ -32,8 +32,8 @@ public final class ProxyThreads {
    }
 
 
-    public ProxyThreads(CommandHandler commandHandler, int debugLevel, boolean gtm_per_thread_xid) {
-        this(defaultCapacity, commandHandler, debugLevel, gtm_per_thread_xid);
+    public ProxyThreads(CommandHandler commandHandler, int debugLevel, boolean traceEnabled) {
+        this(defaultCapacity, commandHandler, debugLevel, traceEnabled);
     }
     
     public static int addThread(Socket s) {
@@ -94,7 +94,7 @@ public final class ProxyThreads {
     // The first 17 bytes of the message are only sent when a PID is given.
     private static void  sendDisconnectMessage(boolean hasPid, Socket socket, int PID, int threadId){
 
-        byte[] message1 = {77, 0, 0, 0, 36, 0, 0, 0, 0, -1, -1, -1, -1, 
+        byte[] message = {77, 0, 0, 0, 36, 0, 0, 0, 0, -1, -1, -1, -1, 
                                     -1, -1, -1, -1, 67, 0, 0, 0, 10, 0, 0, 0, 0, 0, 28, 70, 0, 0, 0, 8, 0, 0, 0, 27};
         
         try {
@@ -103,23 +103,23 @@ public final class ProxyThreads {
             synchronized(lock) {
                 // Nothing is sent and the slot stays as it is unless removeThread marked it first.
                 if (threads[threadId].closing) {
-                    message1[5] = (byte)(PID >>> 24);
-                    message1[6] = (byte)(PID >> 16);
-                    message1[7] = (byte)(PID >> 8);
-                    message1[8] = (byte)(PID);
+                    message[5] = (byte)(PID >>> 24);
+                    message[6] = (byte)(PID >> 16);
+                    message[7] = (byte)(PID >> 8);
+                    message[8] = (byte)(PID);
 
                     // threadId is stored low byte first. For example, 300 puts 44 at index 22 and
                     // 1 at index 23. Bits above 16 are dropped.
-                    message1[22] = (byte) threadId;
-                    message1[23] = (byte) (threadId >> 8);
+                    message[22] = (byte) threadId;
+                    message[23] = (byte) (threadId >> 8);
 
                 try {
                     // With a PID all 37 bytes go out. Without one, only bytes 17 to 36 go out,
                     // which is 20 bytes.
                     if (hasPid)
-                        out.write(message1, 0, 37);
+                        out.write(message, 0, 37);
                     else
-                        out.write(message1, 17, 20);
+                        out.write(message, 17, 20);
 
                         out.flush();
                         

@@ -18,7 +18,7 @@ public class WorkerThread extends Thread {
     Socket socket;
     int threadId = -1;
     private int backendId;
-    private boolean flag;
+    private boolean requireSync;
     private static ProxyThreads threadRegistry;
     private static CommandHandler commandHandler;
     private int debugLevel;
@@ -27,7 +27,7 @@ public class WorkerThread extends Thread {
      * registry and cmdHandler go into static fields, so every worker uses those of the last one
      * constructed.
      */
-    public WorkerThread(Socket socket, ProxyThreads registry, CommandHandler cmdHandler, int debugLevel, boolean gtm_per_thread_xid) {
+    public WorkerThread(Socket socket, ProxyThreads registry, CommandHandler cmdHandler, int debugLevel, boolean traceEnabled) {
         this.socket = socket;
         threadRegistry = registry;        
         commandHandler = cmdHandler;
@@ -50,14 +50,14 @@ public class WorkerThread extends Thread {
         }
 
         try {
-            DataOutputStream out1 = new DataOutputStream(socket.getOutputStream());
-            DataInputStream in1 = new DataInputStream(socket.getInputStream());
+            DataOutputStream socketOut = new DataOutputStream(socket.getOutputStream());
+            DataInputStream socketIn = new DataInputStream(socket.getInputStream());
 
             // Each message is read whole into in_bytes from byte 0, at most 1024 bytes. The first
             // message must have type 65.
-            if (readMessage(in1, in_bytes) > 0) {
+            if (readMessage(socketIn, in_bytes) > 0) {
                 if (in_bytes[0] == 65) 
-                    handleStartup(threadRegistry, threadId, out1, in_bytes);
+                    handleStartup(threadRegistry, threadId, socketOut, in_bytes);
                 else {
                     // Returning here still runs the finally below, so the slot is marked for
                     // release.
@@ -84,7 +84,7 @@ public class WorkerThread extends Thread {
                 int n = 0;
 
                 try {
-                    n = readMessage(in1, in_bytes);
+                    n = readMessage(socketIn, in_bytes);
                 } catch (IOException ex) {
                     if(5 <= debugLevel)
                         System.out.println("GTMProxy_Worker:mainLoop in.read() BREAK WHILE LOOP");
@@ -116,7 +116,7 @@ public class WorkerThread extends Thread {
                             System.out.println("ERROR: GTMProxy_Worker: Invalid message from coordinator.");
                         // handleStartup reads in_bytes directly, so the buffer position left by
                         // the reads above does not matter.
-                        handleStartup(threadRegistry, threadId, out1, in_bytes);
+                        handleStartup(threadRegistry, threadId, socketOut, in_bytes);
                         break;
                     }
                     case 67: // 'C'
@@ -331,7 +331,7 @@ public class WorkerThread extends Thread {
         // Save the backend id
         backendId = ByteCodec.getIntLE(in_bytes, 5);
         // Save the flag byte that follows the id
-        flag = in_bytes[9] != 0 ? true : false;
+        requireSync = in_bytes[9] != 0 ? true : false;
         // A fixed 5-byte reply. GtmClientThread.sendStartupMessage accepts exactly this shape: 5
         // bytes with first byte 82.
         byte[] out_bytes = {82, 0, 0, 0, 4};
