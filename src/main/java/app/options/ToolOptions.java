@@ -25,11 +25,7 @@ public class ToolOptions {
     }
 
     public boolean isConfigured() {
-        if (portSet && directorySet) {
-            return true;
-        } else {
-            return false;
-        }
+        return portSet && directorySet;
     }
 
     public final void setHostname(String strval) {

@@ -159,7 +159,7 @@ public class WorkerThread extends Thread {
                                         // A big-endian int followed by one flag byte. Any nonzero
                                         // byte means true.
                                         iso_level = in.getInt();
-                                        is_autovacuum = in.get() == 0 ? false :true;
+                                        is_autovacuum = in.get() != 0;
 
                                         if(4 <= debugLevel)
                                             System.out.println("GTMProxy_Worker(" + threadId + ").ProcessTransactionCommand(MSG_TXN_BEGIN_GETGXID) : iso_level=" + iso_level);
@@ -176,7 +176,7 @@ public class WorkerThread extends Thread {
                                     case 26: 
                                     {
                                         iso_level = in.getInt();
-                                        is_autovacuum = in.get() == 0 ? false :true;
+                                        is_autovacuum = in.get() != 0;
 
                                         if (4 <= debugLevel)
                                             System.out.println("GTMProxy_Worker(" + threadId + ").ProcessTransactionCommand(MSG_TXN_BEGIN_GETGXID_AUTOVACUUM) : iso_level=" + iso_level);
@@ -192,7 +192,7 @@ public class WorkerThread extends Thread {
 
                                         // The flag byte comes first, then the id in little-endian
                                         // order.
-                                        is_sub_txn = in.get() == 0 ? false :true;
+                                        is_sub_txn = in.get() != 0;
 
                                         in.order(ByteOrder.LITTLE_ENDIAN);
                                         gxid = in.getInt();
@@ -221,19 +221,16 @@ public class WorkerThread extends Thread {
                             case 12: // MSG_SNAPSHOT_GET
                             case 14: // MSG_SNAPSHOT_GXID_GET
                                 boolean get_gxid;
-                                int rest_len = 0;
                                 int txn_handle;
 
                                 switch (backendCmd) {
                                     case 12: 
                                     {
-                                        int get_gxid_len;
                                         // A zero length byte means no flag and no handle follow.
-                                        get_gxid_len = in.get();
-                                        get_gxid = get_gxid_len == 0? false : true;
+                                        get_gxid = in.get() != 0;
 
                                         if(get_gxid){
-                                            get_gxid = in.get() == 0 ? false :true;
+                                            get_gxid = in.get() != 0;
 
                                             in.order(ByteOrder.LITTLE_ENDIAN);
                                             txn_handle = in.getInt();
@@ -331,7 +328,7 @@ public class WorkerThread extends Thread {
         // Save the backend id
         backendId = ByteCodec.getIntLE(in_bytes, 5);
         // Save the flag byte that follows the id
-        requireSync = in_bytes[9] != 0 ? true : false;
+        requireSync = in_bytes[9] != 0;
         // A fixed 5-byte reply. GtmClientThread.sendStartupMessage accepts exactly this shape: 5
         // bytes with first byte 82.
         byte[] out_bytes = {82, 0, 0, 0, 4};
